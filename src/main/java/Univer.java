@@ -321,7 +321,7 @@ public final class Univer {
 	private static Image vmBack = null;
 	private static Image vmTitle = null;
 	private static boolean vmOverGame;
-	private static int vmPage = 0;
+	static int vmPage = 0;
 	private static int vmKey = 0;
 
 	static void createVertMenu(byte[][] rows, String[] str, int x, int y, int w, int h, int itemH, int unused1,
@@ -358,7 +358,7 @@ public final class Univer {
 		}
 	}
 
-	private static int vmAction(int key) {
+	static int vmAction(int key) {
 		byte[] page = vm[vmPage];
 		int count = page[2];
 		int rowNum = page[4 + page[3]];
@@ -487,7 +487,7 @@ public final class Univer {
 	private static boolean listBox;
 	private static Image listBack = null;
 	private static int listColour;
-	private static int listTop = 0;
+	static int listTop = 0;
 	private static int listKey = 0;
 	private static boolean listOn = false;
 
