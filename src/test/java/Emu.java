@@ -60,8 +60,63 @@ final class Emu {
 		}
 	}
 
+	/** From the main menu to play: New game and its confirm page. */
+	static void newGame() {
+		press(Game.FIRE);
+		press(Game.FIRE);
+		waitFor("play", () -> Game.game);
+	}
+
+	/** Sets god2, as its Credits code does, and starts level n from Select level, sound off. */
+	static void selectLevel(int n) {
+		Game.god2 = true;
+		toMenu(Game.SOFT_KEY2);
+		press(Game.DOWN);
+		press(Game.FIRE);
+		for (int i = 0; i < n; i++)
+			press(Game.DOWN);
+		press(Game.FIRE);
+		waitFor("play", () -> Game.game && game().Units != null);
+	}
+
+	static int[] hero() {
+		return game().Units[0];
+	}
+
+	/**
+	 * Until questNum reaches quest: walks while key is given, and presses 5, which skips each
+	 * speech bubble.
+	 */
+	static void playTo(int quest, int key) {
+		waitFor("quest " + quest, 40000, () -> {
+			if (game().questNum >= quest)
+				return true;
+			if (key != 0 && !game().speak) {
+				game().keyPressed(key);
+				pause(200);
+				game().keyReleased(key);
+			} else
+				press(53);
+			return false;
+		});
+	}
+
+	/** Holds key down until done. */
+	static void hold(int key, String what, BooleanSupplier done) {
+		game().keyPressed(key);
+		try {
+			waitFor(what, done);
+		} finally {
+			game().keyReleased(key);
+		}
+	}
+
 	static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20000, done);
+	}
+
+	static void waitFor(String what, long ms, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + ms;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
