@@ -8,6 +8,7 @@ public class MenuTest {
 	public void mainMenuOpensItsPagesAndGoesBack() {
 		Emu.toMenu(Game.SOFT_KEY2);
 		assertFalse(Game.sound);
+		assertNull("sound off opens no sound", Snd2.snd2);
 		Emu.press(Game.FIRE);
 		assertEquals("New game's confirm page", 10, Univer.vmPage);
 		Emu.press(Game.SOFT_KEY2);
