@@ -103,9 +103,13 @@ final class Emu {
 
 	/** Holds key down until done. */
 	static void hold(int key, String what, BooleanSupplier done) {
+		hold(key, what, 20000, done);
+	}
+
+	static void hold(int key, String what, long ms, BooleanSupplier done) {
 		game().keyPressed(key);
 		try {
-			waitFor(what, done);
+			waitFor(what, ms, done);
 		} finally {
 			game().keyReleased(key);
 		}

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Before;
@@ -14,6 +13,7 @@ import org.junit.Test;
  */
 public class RulesTest {
 
+	Bench b;
 	Game g;
 	int[] hero;
 
@@ -24,72 +24,25 @@ public class RulesTest {
 
 	@Before
 	public void loadLevelZero() {
-		Game.level = 0;
-		g = new Game();
-		call("levelLoad", true, false);
-		for (int i = 1; i < g.Units.length; i++)
-			g.Units[i][0] = -1;
-		hero = g.Units[0];
+		b = new Bench(0);
+		b.clear();
+		g = b.g;
+		hero = b.hero;
 		place(0, 0, 90, 12);
 		g.questNum = 5;
 	}
 
 	Object call(String name, Object... args) {
-		for (Method m : Game.class.getDeclaredMethods()) {
-			Class<?>[] types = m.getParameterTypes();
-			if (!m.getName().equals(name) || types.length != args.length)
-				continue;
-			boolean fits = true;
-			for (int i = 0; i < types.length; i++)
-				fits &= types[i] == (args[i] instanceof Boolean ? boolean.class : int.class);
-			if (!fits)
-				continue;
-			try {
-				m.setAccessible(true);
-				return m.invoke(g, args);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-		throw new AssertionError("no method " + name);
+		return b.call(name, args);
 	}
 
-	/** Unit n of type at column col, standing on row + 2, alive and idle. */
 	int[] place(int n, int type, int col, int row) {
-		int[] u = g.Units[n];
-		u[0] = type;
-		u[6] = col;
-		u[7] = row;
-		u[1] = col * 20 + 10;
-		u[2] = row * 20;
-		u[8] = 0;
-		u[10] = 2;
-		u[11] = 0;
-		u[12] = 0;
-		u[13] = 2;
-		u[14] = 1;
-		u[17] = type == 0 ? 100 : type == 1 ? 30 : 5;
-		u[18] = type == 0 ? 0 : 12 * (type + 2);
-		u[19] = 0;
-		g.un_count = Math.max(g.un_count, n + 1);
-		return u;
+		return b.place(n, type, col, row);
 	}
 
-	/** Runs a quest step, pressing 5 through its speech bubbles. */
 	void quest() {
-		Thread skip = new Thread(() -> {
-			while (questing) {
-				g.key = 53;
-				Emu.pause(20);
-			}
-		});
-		questing = true;
-		skip.start();
-		call("quest");
-		questing = false;
+		b.run("quest");
 	}
-
-	volatile boolean questing;
 
 	@Test
 	public void unitsStandOnSolidTilesAndSlopesFallElsewhereAndPondsHoldOnlyAnimals() {
