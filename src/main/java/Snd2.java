@@ -31,7 +31,6 @@ public final class Snd2 {
 	static void sound(int id) {
 		if (snd2 == null)
 			return;
-		soundStop();
 		snd2.closePlayer();
 		try {
 			InputStream in = snd2.game.getClass().getResourceAsStream("/s" + id + ".wav");
@@ -50,6 +49,9 @@ public final class Snd2 {
 			}
 	}
 
+	/**
+	 * Closing also stops it.
+	 */
 	private void closePlayer() {
 		if (player != null)
 			player.close();
@@ -57,7 +59,6 @@ public final class Snd2 {
 	}
 
 	static void soundClose() {
-		soundStop();
 		if (snd2 != null)
 			snd2.closePlayer();
 		snd2 = null;
