@@ -20,7 +20,7 @@ final class Emu {
 
 	/**
 	 * Starts the ended MIDlet again in the same emulator, with its record stores, as its launcher
-	 * would, and passes the splash and banner.
+	 * would.
 	 */
 	static void relaunch() {
 		tr.game = null;
