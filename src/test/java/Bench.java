@@ -69,6 +69,15 @@ final class Bench {
 		hero[1] = col * 20 + 10;
 	}
 
+	/** Uses the bag's item bit, as fire on it in the open bag does. */
+	void useBag(int bit) {
+		Game.bag = true;
+		g.bagIn = new int[] { bit };
+		g.bagCur = 0;
+		g.key = Game.FIRE;
+		call("keyBag");
+	}
+
 	/** Runs one step of quest or of game_proc, pressing 5 through its speech bubbles. */
 	void run(String step) {
 		Thread skip = new Thread(() -> {

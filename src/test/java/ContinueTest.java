@@ -12,8 +12,7 @@ public class ContinueTest {
 		Emu.playTo(2, 0);
 		Emu.hold(Game.RIGHT, "a few steps", () -> Emu.hero()[6] >= 5);
 		int column = Emu.hero()[6];
-		Emu.press(35);
-		Emu.waitFor("the in-game menu", () -> Game.conMenu && Univer.vm != null);
+		Emu.openMenu(35);
 		Emu.press(Game.UP);
 		Emu.press(Game.FIRE);
 		Emu.waitFor("the main menu", () -> Game.mainMenu && Univer.vm != null);

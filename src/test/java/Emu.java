@@ -79,6 +79,12 @@ final class Emu {
 		waitFor("play", () -> Game.game && game().Units != null);
 	}
 
+	/** Opens the in-game menu with key (# or the right soft key). */
+	static void openMenu(int key) {
+		press(key);
+		waitFor("the in-game menu", () -> Game.conMenu && Univer.vm != null);
+	}
+
 	static int[] hero() {
 		return game().Units[0];
 	}

@@ -8,21 +8,18 @@ public class InGameMenuTest {
 	public void inGameMenuResumesRestartsChangesOptionsAndSavesToTheMainMenu() {
 		Emu.selectLevel(5);
 		Game g = Emu.game();
-		Emu.press(35);
-		Emu.waitFor("the in-game menu", () -> Game.conMenu && Univer.vm != null);
+		Emu.openMenu(35);
 		Emu.press(Game.FIRE);
 		Emu.waitFor("play again", () -> Game.game);
 
 		Emu.hold(Game.LEFT, "a few steps", () -> g.Units[0][6] <= 103);
-		Emu.press(Game.SOFT_KEY2);
-		Emu.waitFor("the in-game menu", () -> Game.conMenu && Univer.vm != null);
+		Emu.openMenu(Game.SOFT_KEY2);
 		Emu.press(Game.DOWN);
 		Emu.press(Game.FIRE);
 		Emu.waitFor("the level restarted", () -> Game.game && g.Units[0][6] == 106);
 
 		// Vibration, sound and detail, then the right soft key resumes.
-		Emu.press(35);
-		Emu.waitFor("the in-game menu", () -> Game.conMenu && Univer.vm != null);
+		Emu.openMenu(35);
 		Emu.press(Game.DOWN);
 		Emu.press(Game.DOWN);
 		Emu.press(Game.RIGHT);
@@ -36,8 +33,7 @@ public class InGameMenuTest {
 		assertTrue(Game.sound);
 		assertEquals(2, g.detail);
 
-		Emu.press(35);
-		Emu.waitFor("the in-game menu", () -> Game.conMenu && Univer.vm != null);
+		Emu.openMenu(35);
 		Emu.press(Game.UP);
 		Emu.press(Game.FIRE);
 		Emu.waitFor("the main menu", () -> Game.mainMenu && Univer.vm != null);

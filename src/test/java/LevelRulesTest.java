@@ -147,11 +147,7 @@ public class LevelRulesTest {
 		b.run("quest");
 		b.run("quest");
 		assertEquals(14, g.questNum);
-		Game.bag = true;
-		g.bagIn = new int[] { 0x100 };
-		g.bagCur = 0;
-		g.key = Game.FIRE;
-		b.call("keyBag");
+		b.useBag(0x100);
 		b.run("quest");
 		assertEquals(15, g.questNum);
 		b.heroTo(40);

@@ -112,11 +112,7 @@ public class RulesTest {
 	}
 
 	void useBag(int bit) {
-		Game.bag = true;
-		g.bagIn = new int[] { bit };
-		g.bagCur = 0;
-		g.key = Game.FIRE;
-		call("keyBag");
+		b.useBag(bit);
 		assertFalse(Game.bag);
 	}
 
