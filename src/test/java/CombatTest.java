@@ -16,9 +16,11 @@ public class CombatTest {
 		int otherX = other[1];
 		Emu.waitFor("a chase", () -> enemy[21] == 1);
 		Emu.waitFor("a hit on the hero", () -> hero[17] < 100);
+		// The hero's death would restart the level; this test is about his blows.
+		Game.god1 = true;
 		Emu.waitFor("the enemy's death", 40000, () -> {
-			// A press against the facing only turns the hero.
-			if (enemy[1] < hero[1] != hero[14] < 0)
+			// A press against the facing only turns the hero; one along it steps toward the enemy.
+			if (enemy[1] < hero[1] != hero[14] < 0 || Math.abs(enemy[1] - hero[1]) > 40)
 				Emu.press(enemy[1] < hero[1] ? Game.LEFT : Game.RIGHT);
 			Emu.press(Game.FIRE);
 			return enemy[17] <= 0;

@@ -45,11 +45,13 @@ final class Emu {
 		waitFor("the main menu", () -> Game.mainMenu && Univer.vm != null);
 	}
 
+	/**
+	 * A tap: released before the game's next 100 ms frame, so the game acts on it exactly once.
+	 */
 	static void press(int key) {
 		game().keyPressed(key);
-		pause(120);
 		game().keyReleased(key);
-		pause(120);
+		pause(240);
 	}
 
 	static void pause(long ms) {

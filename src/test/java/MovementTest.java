@@ -24,6 +24,7 @@ public class MovementTest {
 		Emu.waitFor("the ground under the platform", () -> hero[7] == 12 && hero[2] == 240 && hero[8] == 0);
 
 		int x = hero[1];
+		Emu.waitFor("the idle animation", () -> hero[13] == 2);
 		Emu.press(Game.RIGHT);
 		assertEquals(1, hero[14]);
 		assertEquals(x, hero[1]);
