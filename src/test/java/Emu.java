@@ -66,7 +66,8 @@ final class Emu {
 	static void newGame() {
 		press(Game.FIRE);
 		press(Game.FIRE);
-		waitFor("play", () -> Game.game);
+		// The loader sets game before it clears loader, and keys are dropped while loader is set.
+		waitFor("play", () -> Game.game && !Game.loader);
 	}
 
 	/** Sets god2, as its Credits code does, and starts level n from Select level, sound off. */
@@ -78,7 +79,7 @@ final class Emu {
 		for (int i = 0; i < n; i++)
 			press(Game.DOWN);
 		press(Game.FIRE);
-		waitFor("play", () -> Game.game && game().Units != null);
+		waitFor("play", () -> Game.game && !Game.loader && game().Units != null);
 	}
 
 	/** Opens the in-game menu with key (# or the right soft key). */
