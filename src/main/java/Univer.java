@@ -85,10 +85,17 @@ public final class Univer {
 	}
 
 	/**
+	 * A whole UTF-8 resource.
+	 */
+	private static String loadText(String name) {
+		return utf8(xor_pack(load_pack(name, 0, 0)));
+	}
+
+	/**
 	 * One string a line of a UTF-8 resource.
 	 */
 	static String[] loadStringArr(String name) {
-		String text = utf8(xor_pack(load_pack(name, 0, 0)));
+		String text = loadText(name);
 		Vector lines = new Vector();
 		int start = 0;
 		while (start < text.length()) {
@@ -498,7 +505,7 @@ public final class Univer {
 	 */
 	static void createList(String textOrName, int maxLength, int x, int y, int w, int h, boolean fromResource,
 			boolean fitToText, boolean box, Image back, int colour, int unused1, int unused2) {
-		String text = fromResource ? utf8(xor_pack(load_pack(textOrName, 0, 0))) : textOrName;
+		String text = fromResource ? loadText(textOrName) : textOrName;
 		if (text.length() > maxLength)
 			text = text.substring(0, maxLength);
 		listX = x;
@@ -517,7 +524,14 @@ public final class Univer {
 		for (int i = 0; i < listLines.length; i++)
 			maxW = Math.max(maxW, stringWidth(listLines[i]));
 		if (fitToText)
-			listH = listLines.length * getHeight() + 2 * LIST_PAD;
+			listH = textHeight(listLines);
+	}
+
+	/**
+	 * The height of a list's lines with their padding.
+	 */
+	private static int textHeight(String[] lines) {
+		return lines.length * getHeight() + 2 * LIST_PAD;
 	}
 
 	/**
@@ -561,7 +575,7 @@ public final class Univer {
 	}
 
 	private static void listScroll(int dy) {
-		int max = listLines.length * getHeight() + 2 * LIST_PAD - listH;
+		int max = textHeight(listLines) - listH;
 		listTop += dy;
 		if (listTop > max)
 			listTop = max;
@@ -603,7 +617,7 @@ public final class Univer {
 			if (lineY + fh > listY && lineY < listY + listH)
 				drawString(g, lines[i], listX + ltl, lineY, Graphics.LEFT | Graphics.TOP);
 		}
-		int textH = lines.length * fh + 2 * LIST_PAD;
+		int textH = textHeight(lines);
 		if (!listBox && textH > listH) {
 			g.setColor(listColour);
 			g.fillRect(listX + listW - 3, listY + listTop * listH / textH, 3, listH * listH / textH);
