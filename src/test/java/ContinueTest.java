@@ -20,7 +20,7 @@ public class ContinueTest {
 		assertArrayEquals(new byte[] { 0, -1, 7, 1, 1, 2, 3, 4, 5, 6, 7 }, Univer.vm[0]);
 		assertArrayEquals(new byte[] { 0, -1, 2, 0, 15, 9 }, Univer.vm[14]);
 		Emu.press(Game.FIRE);
-		Emu.waitFor("play", () -> Game.game && Emu.game().Units != null);
+		Emu.waitForPlay();
 		assertEquals(0, Game.level);
 		assertEquals(2, g.questNum);
 		assertEquals(column, Emu.hero()[6]);

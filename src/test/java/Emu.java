@@ -66,8 +66,15 @@ final class Emu {
 	static void newGame() {
 		press(Game.FIRE);
 		press(Game.FIRE);
-		// The loader sets game before it clears loader, and keys are dropped while loader is set.
-		waitFor("play", () -> Game.game && !Game.loader);
+		waitForPlay();
+	}
+
+	/**
+	 * Waits until a level plays. The loader sets game before it clears loader, and keys are
+	 * dropped while loader is set.
+	 */
+	static void waitForPlay() {
+		waitFor("play", () -> Game.game && !Game.loader && game().Units != null);
 	}
 
 	/** Sets god2, as its Credits code does, and starts level n from Select level, sound off. */
@@ -79,7 +86,7 @@ final class Emu {
 		for (int i = 0; i < n; i++)
 			press(Game.DOWN);
 		press(Game.FIRE);
-		waitFor("play", () -> Game.game && !Game.loader && game().Units != null);
+		waitForPlay();
 	}
 
 	/** Opens the in-game menu with key (# or the right soft key). */
