@@ -2170,6 +2170,7 @@ public class Game extends FullCanvas implements Runnable {
 				conMenu = true;
 				star = false;
 				game = false;
+				key = 0;
 				break;
 			case 42:
 				star = false;

@@ -24,8 +24,15 @@ public class FreeCameraTest {
 		Emu.press(42);
 		assertFalse(g.star);
 		assertEquals(Math.min(0, Math.max(g.Width - 110 * 20, -hero[1] + 20)), g.x);
+		// # held across a frame, as a person presses it, then resume once.
 		Emu.press(42);
-		Emu.press(35);
-		Emu.waitFor("the menu", () -> Game.conMenu && !g.star);
+		g.keyPressed(35);
+		Emu.waitFor("the menu", () -> Game.conMenu && !g.star && Univer.vm != null);
+		Emu.pause(150);
+		g.keyReleased(35);
+		Emu.press(Game.FIRE);
+		Emu.waitFor("play again", () -> Game.game);
+		Emu.pause(300);
+		assertTrue("play goes on", Game.game && !Game.conMenu);
 	}
 }
