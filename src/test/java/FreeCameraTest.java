@@ -26,10 +26,7 @@ public class FreeCameraTest {
 		assertEquals(Math.min(0, Math.max(g.Width - 110 * 20, -hero[1] + 20)), g.x);
 		// # held across a frame, as a person presses it, then resume once.
 		Emu.press(42);
-		g.keyPressed(35);
-		Emu.waitFor("the menu", () -> Game.conMenu && !g.star && Univer.vm != null);
-		Emu.pause(150);
-		g.keyReleased(35);
+		Emu.hold(35, "the menu", () -> Game.conMenu && !g.star && Univer.vm != null);
 		Emu.press(Game.FIRE);
 		Emu.waitFor("play again", () -> Game.game);
 		Emu.pause(300);
