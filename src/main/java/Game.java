@@ -3689,7 +3689,7 @@ public class Game extends FullCanvas implements Runnable {
 			break;
 		case 7:
 			// Quest 7 waits for 6 kills on level 1. The talk raises the count to 7, so it plays
-			// once.
+			// once; kills after it count on and still let the talk with slot 4 through.
 			if (questKillCount==6) {
 				questSay(0, speaking[63]);
 				questSay(0, speaking[64]); 
@@ -3701,7 +3701,7 @@ public class Game extends FullCanvas implements Runnable {
 				questSay(0, speaking[70]); 
 				questKillCount++;
 			}
-			if (questKillCount!=7) break;
+			if (questKillCount<7) break;
 			if (abs((int) Units[0][6] - (int) Units[4][6]) <= 3) {
 				questSay(4, speaking[71]);
 				questSay(4, speaking[72]);

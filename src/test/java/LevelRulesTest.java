@@ -37,6 +37,8 @@ public class LevelRulesTest {
 		b.run("quest");
 		assertEquals(7, g.questKillCount);
 		assertEquals(7, g.questNum);
+		b.call("UnitsDie", 6, 100);
+		assertEquals("a kill after the talk counts on", 8, g.questKillCount);
 		b.heroTo(5);
 		b.run("quest");
 		assertEquals(8, g.questNum);
