@@ -3323,7 +3323,7 @@ public class Game extends FullCanvas implements Runnable {
 					continue;
 				}
 				if ((((Units[i][0] < 10 || Units[i][0] > 14) && Units[i][17] > 0 && k == 1)
-						|| ((Units[i][17] <= 0 || Units[i][0] >= 10 || Units[i][0] <= 15) && k == 0))
+						|| ((Units[i][17] <= 0 || Units[i][0] >= 10 && Units[i][0] <= 14) && k == 0))
 						&& ((abs(Units[0][1] - (int) Units[i][1]) < Width && abs(Units[0][2]
 								- (int) Units[i][2]) < Height) || star)) {
 					unDraw[num] = i;
