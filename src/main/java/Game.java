@@ -2106,7 +2106,7 @@ public class Game extends FullCanvas implements Runnable {
 					int on = UnitsOn(xPos, u1[7]);
 					if (on == 135 || on == 142) {
 						u1[6] = on == 135 ? xPos : xPos - 1;
-						u1[1] = u[6] * 20;
+						u1[1] = u1[6] * 20;
 					}
 					// The released animal takes the first slot past the live units.
 					un_count++;
