@@ -3283,9 +3283,9 @@ public class Game extends FullCanvas implements Runnable {
 		} else if (UnitsOn(xPos , (int) u[7] - 1) ==2
 				&& u[14] < 0 && u[15]==0) {
 			u[2] = (int) u[7]*20 + ((int) u[1] - xPos * 20) - 20;
-		} else if (UnitsCanDown(n,0,0)  && UnitsOn(xPos - 1 , (int) u[7]-1) ==2) {	
+		} else if (UnitsCanDown(n,0,0)  && UnitsCanLeft(n) && UnitsOn(xPos - 1 , (int) u[7]-1) ==2) {	
 			u[2] = (int) u[7]*20 + 20;
-		} else if (UnitsCanDown(n,0,0)  && UnitsOn(xPos - 1 , (int) u[7]) ==2) {	
+		} else if (UnitsCanDown(n,0,0)  && UnitsCanLeft(n) && UnitsOn(xPos - 1 , (int) u[7]) ==2) {	
 			u[2] = (int) u[7]*20 + 20;			
 		} else if (UnitsOn(xPos , (int) u[7]) == 1) {
 			u[2] = (int) u[7] * 20 + ((xPos + 1) * 20 - 1 - (int) u[1]);
