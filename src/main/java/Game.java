@@ -1602,7 +1602,7 @@ public class Game extends FullCanvas implements Runnable {
             continu=true;
             // levelsDone keeps the highest level reached, which the main menu offers for
             // selection.
-            levelsDone=(byte) (level>levelsDone?level:levelsDone);
+            levelsDone=level>levelsDone?level:levelsDone;
 	        optSave();
     }
 
@@ -2617,7 +2617,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			
 			else if (cadr == 68) {
-				UnitsGenShot(u[14], (int) u[6] + u[14], u[7]);
+				UnitsGenShot(u[14], u[6] + u[14], u[7]);
 				sound(1);
 			} else if (cadr == 79) {
 				// Brings back one dead type-1 unit within 50 px as an ally: 20 life, one faster
@@ -2747,11 +2747,11 @@ public class Game extends FullCanvas implements Runnable {
 			    // the death state is starting ([13] 0), so once per death.
 			    int ran=random(100);
 			    if (ran<20)
-			     UnitsGenerator(120, 0, 1, (int) Units[n][6],(int) Units[n][7]);
+			     UnitsGenerator(120, 0, 1, Units[n][6],Units[n][7]);
 			    else if (ran<40)
-		 	     UnitsGenerator(122, 0, 1, (int) Units[n][6],(int) Units[n][7]);
+		 	     UnitsGenerator(122, 0, 1, Units[n][6],Units[n][7]);
 			    else if (ran<60)
-					     UnitsGenerator(123, 0, 1, (int) Units[n][6],(int) Units[n][7]);
+					     UnitsGenerator(123, 0, 1, Units[n][6],Units[n][7]);
 		    }
 			// A row ending in code 0 returns to idle, except for dying units of types 2 to 6.
 			if (u[13] == 2&&ANIMATIONS[u[18]][lenAnim - 1] == 0&&(u[11]!=4||u[0]<=1||u[0]>=7)) {
@@ -2812,7 +2812,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		if (Units[n][0] == 6&&Units[n][11]==8 ) {
 			// Type 6 waits in state 8 until the hero is within 3 columns.
-			if (abs(Units[0][6] - (int) Units[n][6])>3) return;
+			if (abs(Units[0][6] - Units[n][6])>3) return;
 			Units[n][11] = 7;
 			Units[n][13] = 0;
 			Units[n][21] = 1;
@@ -2840,30 +2840,30 @@ public class Game extends FullCanvas implements Runnable {
 		// A chasing unit turns toward the target when more than 30 px away. It gives up beyond a
 		// screen width + 20 across or 30 px up or down.
 		if (Units[n][21] == 1) {
-			if ((int) Units[utk][1] + 30 < (int) Units[n][1])
+			if (Units[utk][1] + 30 < Units[n][1])
 				Units[n][14] = -1;
-			else if ((int) Units[utk][1] - 30 > (int) Units[n][1])
+			else if (Units[utk][1] - 30 > Units[n][1])
 				Units[n][14] = 1;
-			if (abs((int) Units[utk][1] - (int) Units[n][1]) > Width + 20
-				|| abs((int) Units[utk][2] - (int) Units[n][2]) > 30) {
+			if (abs(Units[utk][1] - Units[n][1]) > Width + 20
+				|| abs(Units[utk][2] - Units[n][2]) > 30) {
 				Units[n][21] = 0;
 			}
 		}
 		if (Units[n][0] < 7 && Units[n][21] == 0) {
-			if ((((int) Units[utk][1] - (int) Units[n][1]) > 0 && Units[n][14] > 0) ||
-				((Units[utk][1] - (int) Units[n][1]) < 0 && Units[n][14] < 0)) {
+			if (((Units[utk][1] - Units[n][1]) > 0 && Units[n][14] > 0) ||
+				((Units[utk][1] - Units[n][1]) < 0 && Units[n][14] < 0)) {
 				Units[n][21] = 1;
 			}
 		}
 		// Attacks when within 20 px in height, facing the target and 20 to 60 px away (70 for type
 		// 5). This applies to type 1 and types 5 and up.
-		if (abs((int) Units[n][2] - (int) Units[utk][2]) < 20
+		if (abs(Units[n][2] - Units[utk][2]) < 20
 				&& (
-				(Units[utk][1] - (int) Units[n][1] > 0 && Units[n][14] > 0) ||
-						((int) Units[utk][1] - (int) Units[n][1] < 0 && Units[n][14] < 0))
+				(Units[utk][1] - Units[n][1] > 0 && Units[n][14] > 0) ||
+						(Units[utk][1] - Units[n][1] < 0 && Units[n][14] < 0))
 				&& (Units[n][0] == 1 || Units[n][0] > 4 )
-				&& (abs((int) Units[n][1] - (int) Units[utk][1]) <= 60  || (Units[n][0] == 5&&abs((int) Units[n][1] - (int) Units[utk][1]) <= 70))
-				&& abs((int) Units[n][1] - (int) Units[utk][1]) >= 20) {
+				&& (abs(Units[n][1] - Units[utk][1]) <= 60  || (Units[n][0] == 5&&abs(Units[n][1] - Units[utk][1]) <= 70))
+				&& abs(Units[n][1] - Units[utk][1]) >= 20) {
 			Units[n][21] = 1;
 			if (Units[n][12]>0&&utk==0) return;
 			if (Units[n][13] == 2) {
@@ -2887,25 +2887,25 @@ public class Game extends FullCanvas implements Runnable {
 	 * literal 0 picks the slope overload of move().
 	 */
 	private final boolean UnitsCanDown(int n, int dx, int dy) {
-	       return ((int) Units[n][7]
-						+ (int) Units[n][10] + dy <= map_size[0][1])
-						&& move((int) Units[n][6] + dx,
-								(int) Units[n][7] + (int) Units[n][10] + dy)
-						&& move((int) Units[n][6] + dx,
-								(int) Units[n][7] + (int) Units[n][10] + dy,0) 
-						&& move((int) Units[n][6] + dx,
-								(int) Units[n][7] + (int) Units[n][10] + dy,
+	       return (Units[n][7]
+						+ Units[n][10] + dy <= map_size[0][1])
+						&& move(Units[n][6] + dx,
+								Units[n][7] + Units[n][10] + dy)
+						&& move(Units[n][6] + dx,
+								Units[n][7] + Units[n][10] + dy,0) 
+						&& move(Units[n][6] + dx,
+								Units[n][7] + Units[n][10] + dy,
 								Units[n][0]<=6||Units[n][0]>=9);	
 	}
 
 	private final boolean UnitsCanLeft(int n) {
-		if ((int) Units[n][6] - 1 < 0)
+		if (Units[n][6] - 1 < 0)
 			return false;
 		return true;
 	}
 
 	private final boolean UnitsCanRight(int n) {
-		if ((int) Units[n][6] + 1 >= map_size[0][0])
+		if (Units[n][6] + 1 >= map_size[0][0])
 			return false;
 		return true;
 	}
@@ -2978,8 +2978,8 @@ public class Game extends FullCanvas implements Runnable {
 			u[0] = 15;
 			u[6] = xPos;
 			u[7] = yPos;
-			u[1] = (int) (u[6] * 20) + lenYmod2;
-			u[2] = (int) (u[7] * 20);
+			u[1] = u[6] * 20 + lenYmod2;
+			u[2] = u[7] * 20;
 			u[6] = (u[1] / 20);
 			u[8] = 0;
 			u[5] = 0;
@@ -3014,8 +3014,8 @@ public class Game extends FullCanvas implements Runnable {
 			u[0] = type;
 			u[6] = xPos;
 			u[7] = yPos;
-			u[1] = (int) (u[6] * 20) + lenYmod2;
-			u[2] = (int) (u[7] * 20);
+			u[1] = u[6] * 20 + lenYmod2;
+			u[2] = u[7] * 20;
 			u[6] = (u[1] / 20);
 			// Items above type 14, except 113, start with upward speed 5 so they pop out.
 			u[8] = type>14&&type!=113 ? 5 : 0 ;
@@ -3124,7 +3124,7 @@ public class Game extends FullCanvas implements Runnable {
 					xyMoves(Units[n][3], 0);
 					Units[n][1] -= Units[n][3];
 				} else {
-					int tmp = (Units[n][1] - (int) Units[n][6] * 20)-2;
+					int tmp = (Units[n][1] - Units[n][6] * 20)-2;
 					xyMoves(tmp, 0);
 					Units[n][1] -= tmp;
 				}
@@ -3134,7 +3134,7 @@ public class Game extends FullCanvas implements Runnable {
 					xyMoves(-Units[n][3], 0);
 					Units[n][1] += Units[n][3];
 				} else {
-					int tmp = ((int) (Units[n][6] + 1) * 20 - Units[n][1]) -2;
+					int tmp = ((Units[n][6] + 1) * 20 - Units[n][1]) -2;
 					xyMoves(-tmp, 0);
 					Units[n][1] += tmp;
 				}
@@ -3176,14 +3176,14 @@ public class Game extends FullCanvas implements Runnable {
 			int[] u = Units[i0];
 			// Level 3, quest 11: striking the type-10 unit in state 7 next to the hero drops item
 			// 116. takeSome turns that into bag bit 0x40, which ends the quest.
-			if (questNum==11&&level==3&&u[0]==10&&n==0&&u[11]==7&&abs(Units[n][6] - (int) u[6])<=1){
+			if (questNum==11&&level==3&&u[0]==10&&n==0&&u[11]==7&&abs(Units[n][6] - u[6])<=1){
 				u[11]=8;
 				u[13]=0;
-				UnitsGenerator(116, 0, 1, (int) Units[n][6]+1, (int) Units[n][7]-2);
+				UnitsGenerator(116, 0, 1, Units[n][6]+1, Units[n][7]-2);
 			}
 			// Level 7, quest 19: striking doll 113 turns it into 115, which quest() checks within
 			// 6144 ms.
-			if (questNum==19&&level==7&&u[0]==113&&n==0&&abs(Units[n][6] - (int) u[6])<=1){
+			if (questNum==19&&level==7&&u[0]==113&&n==0&&abs(Units[n][6] - u[6])<=1){
 				u[0]=115;
 			}
 			    // Valid targets: with kickAll, living non-hero types up to 6 outside states 7 and
@@ -3243,12 +3243,12 @@ public class Game extends FullCanvas implements Runnable {
         res = new int[maxcount];
         int[] res1=null;
         int count=0;
-		int xPos = (int) Units[n][1];
-		int yPos =  (int) Units[n][2];
+		int xPos = Units[n][1];
+		int yPos =  Units[n][2];
         try {
          for (int i = 0; i < maxcount; i++) res[i] = -1;
 		 for (int i = 0; i < un_count&&count<maxcount; i++) {
-			  if (i!=n&&  abs(xPos- (int) Units[i][1])<rad && abs(yPos- (int) Units[i][2])<rad && Units[i][0]>=0) {
+			  if (i!=n&&  abs(xPos- Units[i][1])<rad && abs(yPos- Units[i][2])<rad && Units[i][0]>=0) {
 				  res[count] = i;
 				  count++;
 			  }
@@ -3272,42 +3272,42 @@ public class Game extends FullCanvas implements Runnable {
 		int[] u = Units[n];
 		if (u[11]==2) return; 
 		if (u[0]==15) return;
-		int xPos = (int) u[6];
+		int xPos = u[6];
 		int tmp = u[2];
-		if (UnitsOn(xPos , (int) u[7]) ==2) {
+		if (UnitsOn(xPos , u[7]) ==2) {
 			// Tile 2 goes down to the right: y = row*20 + px into the tile, so 7 px in is 7 px
 			// lower. Tile 1 below is the mirror, rising to the right.
-			u[2] = (int) u[7]*20 + ((int) u[1] - xPos * 20);
-		} else if (UnitsOn(xPos , (int) u[7] + 1) ==2) {
-			u[2] = (int) u[7]*20 + ((int) u[1] - xPos * 20) + 20;
-		} else if (UnitsOn(xPos , (int) u[7] - 1) ==2
+			u[2] = u[7]*20 + (u[1] - xPos * 20);
+		} else if (UnitsOn(xPos , u[7] + 1) ==2) {
+			u[2] = u[7]*20 + (u[1] - xPos * 20) + 20;
+		} else if (UnitsOn(xPos , u[7] - 1) ==2
 				&& u[14] < 0 && u[15]==0) {
-			u[2] = (int) u[7]*20 + ((int) u[1] - xPos * 20) - 20;
-		} else if (UnitsCanDown(n,0,0)  && UnitsCanLeft(n) && UnitsOn(xPos - 1 , (int) u[7]-1) ==2) {	
-			u[2] = (int) u[7]*20 + 20;
-		} else if (UnitsCanDown(n,0,0)  && UnitsCanLeft(n) && UnitsOn(xPos - 1 , (int) u[7]) ==2) {	
-			u[2] = (int) u[7]*20 + 20;			
-		} else if (UnitsOn(xPos , (int) u[7]) == 1) {
-			u[2] = (int) u[7] * 20 + ((xPos + 1) * 20 - 1 - (int) u[1]);
-		} else if (UnitsOn(xPos , (int) u[7] + 1)==1) {
-			u[2] = (int) u[7]*20 + ((xPos + 1) * 20 - 1 - (int) u[1]) + 20;
-		} else if (UnitsOn(xPos , (int) u[7] - 1) ==1
+			u[2] = u[7]*20 + (u[1] - xPos * 20) - 20;
+		} else if (UnitsCanDown(n,0,0)  && UnitsCanLeft(n) && UnitsOn(xPos - 1 , u[7]-1) ==2) {	
+			u[2] = u[7]*20 + 20;
+		} else if (UnitsCanDown(n,0,0)  && UnitsCanLeft(n) && UnitsOn(xPos - 1 , u[7]) ==2) {	
+			u[2] = u[7]*20 + 20;			
+		} else if (UnitsOn(xPos , u[7]) == 1) {
+			u[2] = u[7] * 20 + ((xPos + 1) * 20 - 1 - u[1]);
+		} else if (UnitsOn(xPos , u[7] + 1)==1) {
+			u[2] = u[7]*20 + ((xPos + 1) * 20 - 1 - u[1]) + 20;
+		} else if (UnitsOn(xPos , u[7] - 1) ==1
 				&& u[14] > 0 && u[15]==0) {
-			u[2] = (int) u[7]*20 + ((xPos + 1) * 20 - 1 - (int) u[1]) - 20;
-		} else if (UnitsCanDown(n,0,0)  && UnitsOn(xPos + 1 , (int) u[7]-1)==1) {
-			u[2] = ((int) u[7] * 20) + 20;
-		} else if (UnitsCanDown(n,0,0)  && UnitsOn(xPos + 1 , (int) u[7])==1) {
-			u[2] = (int) u[7]*20 + 20;	
+			u[2] = u[7]*20 + ((xPos + 1) * 20 - 1 - u[1]) - 20;
+		} else if (UnitsCanDown(n,0,0)  && UnitsOn(xPos + 1 , u[7]-1)==1) {
+			u[2] = u[7] * 20 + 20;
+		} else if (UnitsCanDown(n,0,0)  && UnitsOn(xPos + 1 , u[7])==1) {
+			u[2] = u[7]*20 + 20;	
 		} else if (!UnitsCanDown(n,0,0)&& u[2]==tmp) {
-			u[2] = (int) u[7] * 20 ;
+			u[2] = u[7] * 20 ;
 		}
 		// The camera follows the hero's change of height.
 		if (n==0) {
 			tmp -=  u[2];
 			xyMoves(0, tmp);
 		}
-		if ( (UnitsOn(xPos , (int) u[7] - 1) ==2) && u[14]<0 && u[15]==-1) u[15]--;
-		if ( (UnitsOn(xPos , (int) u[7] - 1) ==1) && u[14]>0 && u[15]==-1) u[15]--;		
+		if ( (UnitsOn(xPos , u[7] - 1) ==2) && u[14]<0 && u[15]==-1) u[15]--;
+		if ( (UnitsOn(xPos , u[7] - 1) ==1) && u[14]>0 && u[15]==-1) u[15]--;		
 	    // [15] steps one toward 0 each call.
 	    if (u[15]<0) u[15]++;	
 	    if (u[15]>0) u[15]--;	
@@ -3324,8 +3324,8 @@ public class Game extends FullCanvas implements Runnable {
 				}
 				if ((((Units[i][0] < 10 || Units[i][0] > 14) && Units[i][17] > 0 && k == 1)
 						|| ((Units[i][17] <= 0 || Units[i][0] >= 10 && Units[i][0] <= 14) && k == 0))
-						&& ((abs(Units[0][1] - (int) Units[i][1]) < Width && abs(Units[0][2]
-								- (int) Units[i][2]) < Height) || star)) {
+						&& ((abs(Units[0][1] - Units[i][1]) < Width && abs(Units[0][2]
+								- Units[i][2]) < Height) || star)) {
 					unDraw[num] = i;
 					num++;
 				}
@@ -3360,7 +3360,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		}
 		// Units turn back at the map edges.
-		if ((int) Units[n][6] > 0 && Units[n][14] < 0) {
+		if (Units[n][6] > 0 && Units[n][14] < 0) {
 			if (UnitsCanLeft(n)) {
 				Units[n][1] -= Units[n][3];
 			} else {
@@ -3590,7 +3590,7 @@ public class Game extends FullCanvas implements Runnable {
 			Units[2][11] = 8;
 			Units[2][13] = 0;
 			questSay(0, speaking[34]);
-			UnitsGenerator(5, 8, -1, (int) Units[0][6] + 2 , (int) Units[0][7]);
+			UnitsGenerator(5, 8, -1, Units[0][6] + 2 , Units[0][7]);
 		    for (int i = 0; i < 12; i++) {
 				UnitsAnime(un_count - 1);
 				UnitsSort();
@@ -3665,7 +3665,7 @@ public class Game extends FullCanvas implements Runnable {
 		case 6:
 			if (level != 1)
 				break;
-			if (abs((int) Units[0][6] - (int) Units[4][6]) <= 3) {
+			if (abs(Units[0][6] - Units[4][6]) <= 3) {
 				questSay(4, speaking[49]);
 				questSay(4, speaking[50]);
 				questSay(0, speaking[51]);
@@ -3702,7 +3702,7 @@ public class Game extends FullCanvas implements Runnable {
 				questKillCount++;
 			}
 			if (questKillCount<7) break;
-			if (abs((int) Units[0][6] - (int) Units[4][6]) <= 3) {
+			if (abs(Units[0][6] - Units[4][6]) <= 3) {
 				questSay(4, speaking[71]);
 				questSay(4, speaking[72]);
 				questSay(4, speaking[73]);
@@ -3734,7 +3734,7 @@ public class Game extends FullCanvas implements Runnable {
 		case 9:
 			if (level != 2)
 				break;
-			if (abs((int) Units[0][6] - (int) Units[22][6]) <= 3) {
+			if (abs(Units[0][6] - Units[22][6]) <= 3) {
 				questSay(0, speaking[84]);
 				questSay(0, speaking[85]);
 				questNum++;
@@ -3768,7 +3768,7 @@ public class Game extends FullCanvas implements Runnable {
 				break;
 			questSay(0, speaking[87]);
 			questSay(0, speaking[88]);
-			UnitsGenerator(5, 8, -1, (int) Units[0][6] + 2 , (int) Units[0][7]);
+			UnitsGenerator(5, 8, -1, Units[0][6] + 2 , Units[0][7]);
 		    for (int i = 0; i < 12; i++) {
 				UnitsAnime(un_count - 1);
 				UnitsSort();
@@ -3805,7 +3805,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			break;
 		case 15:
-			if (abs((int) Units[0][6] - (int) Units[20][6]) <= 3) {
+			if (abs(Units[0][6] - Units[20][6]) <= 3) {
 				questSay(20, speaking[93]);
 				questSay(20, speaking[94]);
 				// Takes bits 0x8 and 0x40, both held by this step, and gives 0x80.
@@ -3829,7 +3829,7 @@ public class Game extends FullCanvas implements Runnable {
 				break;
 			if (Units[0][6]!=27) break;
 			bag=false;
-			UnitsGenerator(113, 0, 1, 26, (int) Units[0][7]);
+			UnitsGenerator(113, 0, 1, 26, Units[0][7]);
 			questDoll = un_count - 1;
 			UnitsSort();
 			sound(3);
@@ -4005,8 +4005,8 @@ public class Game extends FullCanvas implements Runnable {
 		// First visible column with a 2-tile margin: the hero's column minus its column on screen.
 		// x = -400 with the hero at px 500 (column 25) gives 25 - 5 - 2 = 18, two left of column
 		// 20 at the screen edge.
-		tmpi = (int) Units[0][6] - ((x + Units[0][1]) / 20) - 2;
-		tmpj = (int) Units[0][7] - ((y + Units[0][2]) / 20) - 2;
+		tmpi = Units[0][6] - ((x + Units[0][1]) / 20) - 2;
+		tmpj = Units[0][7] - ((y + Units[0][2]) / 20) - 2;
 		if (tmpi < 0)
 			tmpi = 0;
 		if (tmpj < 0)
@@ -4132,8 +4132,8 @@ public class Game extends FullCanvas implements Runnable {
 	private final void takeSome() {
 		// Picks up items on the hero's tile.
 		for (int j = 1; j < un_count; j++) {
-			if (Units[j][17] > 0&&Units[j][6] == (int) Units[0][6]
-						&& Units[j][7] ==  (int) Units[0][7]) {
+			if (Units[j][17] > 0&&Units[j][6] == Units[0][6]
+						&& Units[j][7] ==  Units[0][7]) {
 				if (Units[j][0] == 112) {
 					Units[j][0] = -1;
 					Units[0][5] += 0x00000100;
