@@ -134,7 +134,7 @@ public class Game extends FullCanvas implements Runnable {
 	int y;
 	long sysOut = 0;
 	/**
-	 * Tile size in px. The literal 20 is also used throughout.
+	 * Tile size in px.
 	 */
 	final int lenX = 20;
 	final int lenY = 20;
@@ -165,8 +165,8 @@ public class Game extends FullCanvas implements Runnable {
 	byte levelMax = 7;
 	static byte level = 0;
 	byte levelsDone = -1;
-	int spr_on_w = Width / 20;
-	int spr_on_h = Height / 20;
+	int spr_on_w = Width / lenX;
+	int spr_on_h = Height / lenY;
 	/**
 	 * Half a tile; units stand at the middle of their start tile.
 	 */
@@ -437,9 +437,9 @@ public class Game extends FullCanvas implements Runnable {
 			Units[i][7] = ll[k * 3 + 1] - 2;
 			// Units stand lenYmod2 (10 px) into their start tile. The stored row is two above the
 			// record's row, because the tile under a unit is read two rows below it.
-			Units[i][1] = Units[i][6] * 20 + lenYmod2;
-			Units[i][2] = Units[i][7] * 20;
-			Units[i][6] = (Units[i][1] / 20);
+			Units[i][1] = Units[i][6] * lenX + lenYmod2;
+			Units[i][2] = Units[i][7] * lenY;
+			Units[i][6] = (Units[i][1] / lenX);
 			Units[i][8] = 0;
 			Units[i][5] = 0;
 			Units[i][21] = 0;
@@ -464,8 +464,8 @@ public class Game extends FullCanvas implements Runnable {
 					Units[i][6] = ll[k * 3];
 					Units[i][7] = ll[k * 3 + 1] - 2;
 				}
-				Units[i][1] = Units[i][6] * 20;
-				Units[i][2] = Units[i][7] * 20;
+				Units[i][1] = Units[i][6] * lenX;
+				Units[i][2] = Units[i][7] * lenY;
 				Units[i][3] = 6;
 				Units[i][4] = oldMoney;
 				Units[i][12] = 0;
@@ -600,11 +600,11 @@ public class Game extends FullCanvas implements Runnable {
 		// the clamp to 0, so a map smaller than the screen ends at 0.
 		x = -Units[0][1] + (Units[0][14] > 0 ? 16 + 4 : -Width - 16 - 4);
 		y = -Units[0][2] + Height - y_man;
-		if ((map_size[0][0] * 20) + x < Width) {
-			x = Width - (map_size[0][0] * 20);
+		if ((map_size[0][0] * lenX) + x < Width) {
+			x = Width - (map_size[0][0] * lenX);
 		}
-		if ((map_size[0][1] * 20) + y < Height) {
-			y = Height - (map_size[0][1] * 20);
+		if ((map_size[0][1] * lenY) + y < Height) {
+			y = Height - (map_size[0][1] * lenY);
 		}
 		if (x > 0)
 			x = 0;
@@ -838,7 +838,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			im = null;
 			// vertical sky gradient
-			obg[gradNum] = Image.createImage(20, 280);
+			obg[gradNum] = Image.createImage(lenX, 280);
 			Graphics o = obg[gradNum].getGraphics();
 			int[] colE = new int[] { asm(ll[3]), asm(ll[4]), asm(ll[5]) };
 			int[] colS = new int[] { asm(ll[6]), asm(ll[7]), asm(ll[8]) };
@@ -847,7 +847,7 @@ public class Game extends FullCanvas implements Runnable {
 			for (int i = 279; i >= 0; i--) {
 				int[] col = Univer.getColor(colS, colE, 279, 279 - i);
 				o.setColor(col[0], col[1], col[2]);
-				o.drawLine(0, i, 20, i);
+				o.drawLine(0, i, lenX, i);
 			}
 		} catch (Exception e) {
 
@@ -1066,9 +1066,9 @@ public class Game extends FullCanvas implements Runnable {
 		short[] mt2 = null;
 		short[] mt1 = null;
 		// Starts one tile early because the loop adds lenX before drawing, so the first column
-		// lands at x + tmpi*20.
-		xbr = x + (tmpi * 20) - lenX;
-		ybr = y + (tmpj * 20) - lenY;
+		// lands at x + tmpi*lenX.
+		xbr = x + (tmpi * lenX) - lenX;
+		ybr = y + (tmpj * lenY) - lenY;
 		int xPos = xbr;
 
 		yPos = ybr;
@@ -1390,7 +1390,7 @@ public class Game extends FullCanvas implements Runnable {
 							int unOn = UnitsOn(u[6], u[7]+1);
 							if (unOn==13) g.setColor(51);
 							if (unOn==5) g.setColor(51*256);
-							g.fillRoundRect(unPosX - 10, y + (u[7]+3)*20+2, 20, 6, 10, 10);
+							g.fillRoundRect(unPosX - 10, y + (u[7]+3)*lenY+2, 20, 6, 10, 10);
 							if (unOn==13||unOn==5) g.setColor(0);
 						}
 						} else if ((u[0] == 0 && !jump && u[11] != 11
@@ -1662,8 +1662,8 @@ public class Game extends FullCanvas implements Runnable {
 			int xPos = Units[n][6];
 			if (!move(xPos, Units[n][7] + Units[n][10]) || !move(xPos, Units[n][7] + Units[n][10], 0)) {
 				Units[n][8] = 0;
-				tmp3 = Units[n][2] - Units[n][7] * 20;
-				Units[n][2] = Units[n][7] * 20;
+				tmp3 = Units[n][2] - Units[n][7] * lenY;
+				Units[n][2] = Units[n][7] * lenY;
 				if (n == 0)
 					xyMoves(0, tmp3);
 				break;
@@ -1681,10 +1681,10 @@ public class Game extends FullCanvas implements Runnable {
 		boolean grav = false;
 		grav = !UnitsCanDown(n, 0, 0);
 		// A standing unit with a leftover downward speed is put back on its row line and stopped.
-		if (grav && Units[n][2] - Units[n][7] * 20 < 0 && Units[n][8] < -1) {
+		if (grav && Units[n][2] - Units[n][7] * lenY < 0 && Units[n][8] < -1) {
 			Units[n][8] = 0;
-			tmp = Units[n][2] - Units[n][7] * 20;
-			Units[n][2] = Units[n][7] * 20;
+			tmp = Units[n][2] - Units[n][7] * lenY;
+			Units[n][2] = Units[n][7] * lenY;
 			if (n == 0)
 				xyMoves(0, tmp);
 		}
@@ -1975,7 +1975,7 @@ public class Game extends FullCanvas implements Runnable {
 						} else {
 							// At the map's last column the hero stops 2 px short of the next tile:
 							// column 49 gives x = 998.
-							int tmp = (u[6] + 1) * 20 - u[1] - 2;
+							int tmp = (u[6] + 1) * lenX - u[1] - 2;
 							xyMoves(-tmp, 0);
 							u[1] += tmp;
 						}
@@ -1999,7 +1999,7 @@ public class Game extends FullCanvas implements Runnable {
 							u[1] -= u[3];
 						} else {
 							// At column 0 the hero stops at 2 px into the tile.
-							int tmp = u[1] - u[6] * 20 - 2;
+							int tmp = u[1] - u[6] * lenX - 2;
 							xyMoves(tmp, 0);
 							u[1] -= tmp;
 						}
@@ -2019,7 +2019,7 @@ public class Game extends FullCanvas implements Runnable {
 					// Scanning starts one row below the tile under the feet.
 					for (int i = u[7] + 3; i < map_size[0][1]; i++) {
 						if (!move(xPos, i) || !move(xPos, i, 0)) {
-							u[2] += 20;
+							u[2] += lenY;
 							u[7]++;
 							// UnitsOnUpWay counts u[15] back from -6 to 0, one step per call.
 							u[15] = -6;
@@ -2082,8 +2082,8 @@ public class Game extends FullCanvas implements Runnable {
 					u1[0] = u[12] + 6;
 					u1[6] = u[6];
 					u1[7] = u[7] - 1;
-					u1[1] = u1[6] * 20;
-					u1[2] = u1[7] * 20;
+					u1[1] = u1[6] * lenX;
+					u1[2] = u1[7] * lenY;
 					u1[3] = 2;
 					u1[4] = 2;
 					u1[12] = 0;
@@ -2106,7 +2106,7 @@ public class Game extends FullCanvas implements Runnable {
 					int on = UnitsOn(xPos, u1[7]);
 					if (on == 135 || on == 142) {
 						u1[6] = on == 135 ? xPos : xPos - 1;
-						u1[1] = u1[6] * 20;
+						u1[1] = u1[6] * lenX;
 					}
 					// The released animal takes the first slot past the live units.
 					un_count++;
@@ -2152,19 +2152,19 @@ public class Game extends FullCanvas implements Runnable {
 			switch (key) {
 			case RIGHT:
 			case 54:
-				xyMoves(-20, 0);
+				xyMoves(-speedX, 0);
 				break;
 			case LEFT:
 			case 52:
-				xyMoves(20, 0);
+				xyMoves(speedX, 0);
 				break;
 			case DOWN:
 			case 56:
-				xyMoves(0, -20);
+				xyMoves(0, -speedY);
 				break;
 			case UP:
 			case 50:
-				xyMoves(0, 20);
+				xyMoves(0, speedY);
 				break;
 			case 35:
 				conMenu = true;
@@ -2178,10 +2178,10 @@ public class Game extends FullCanvas implements Runnable {
 				// levelLoad.
 				x = -u[1] + 20;
 				y = -u[2] + Height - y_man;
-				if (map_size[0][0] * 20 + x < Width)
-					x = Width - map_size[0][0] * 20;
-				if (map_size[0][1] * 20 + y < Height)
-					y = Height - map_size[0][1] * 20;
+				if (map_size[0][0] * lenX + x < Width)
+					x = Width - map_size[0][0] * lenX;
+				if (map_size[0][1] * lenY + y < Height)
+					y = Height - map_size[0][1] * lenY;
 				if (x > 0)
 					x = 0;
 				if (y > 0)
@@ -2189,16 +2189,16 @@ public class Game extends FullCanvas implements Runnable {
 				key = 0;
 				break;
 			case 49:
-				xyMoves(20, 20);
+				xyMoves(speedX, speedY);
 				break;
 			case 51:
-				xyMoves(-20, 20);
+				xyMoves(-speedX, speedY);
 				break;
 			case 55:
-				xyMoves(20, -20);
+				xyMoves(speedX, -speedY);
 				break;
 			case 57:
-				xyMoves(-20, -20);
+				xyMoves(-speedX, -speedY);
 				break;
 			default:
 				break;
@@ -2267,8 +2267,8 @@ public class Game extends FullCanvas implements Runnable {
 			skyColor = 9240770;
 		else if (level == 3 || level == 4)
 			skyColor = 2162749;
-		spr_on_w = Width / 20;
-		spr_on_h = Height / 20;
+		spr_on_w = Width / lenX;
+		spr_on_h = Height / lenY;
 		lenYmod2 = 10;
 		kvo_obg = 171;
 		if (!restart) {
@@ -2306,10 +2306,10 @@ public class Game extends FullCanvas implements Runnable {
 		speaking = Univer.loadStringArr("/tlk.png");
 		x = -Units[0][1] + (Units[0][14] > 0 ? 20 : -Width - 20);
 		y = -Units[0][2] + Height - y_man;
-		if (map_size[0][0] * 20 + x < Width)
-			x = Width - map_size[0][0] * 20;
-		if (map_size[0][1] * 20 + y < Height)
-			y = Height - map_size[0][1] * 20;
+		if (map_size[0][0] * lenX + x < Width)
+			x = Width - map_size[0][0] * lenX;
+		if (map_size[0][1] * lenY + y < Height)
+			y = Height - map_size[0][1] * lenY;
 		if (x > 0)
 			x = 0;
 		if (y > 0)
@@ -2978,9 +2978,9 @@ public class Game extends FullCanvas implements Runnable {
 			u[0] = 15;
 			u[6] = xPos;
 			u[7] = yPos;
-			u[1] = u[6] * 20 + lenYmod2;
-			u[2] = u[7] * 20;
-			u[6] = (u[1] / 20);
+			u[1] = u[6] * lenX + lenYmod2;
+			u[2] = u[7] * lenY;
+			u[6] = (u[1] / lenX);
 			u[8] = 0;
 			u[5] = 0;
 			u[21] = 0;
@@ -3014,9 +3014,9 @@ public class Game extends FullCanvas implements Runnable {
 			u[0] = type;
 			u[6] = xPos;
 			u[7] = yPos;
-			u[1] = u[6] * 20 + lenYmod2;
-			u[2] = u[7] * 20;
-			u[6] = (u[1] / 20);
+			u[1] = u[6] * lenX + lenYmod2;
+			u[2] = u[7] * lenY;
+			u[6] = (u[1] / lenX);
 			// Items above type 14, except 113, start with upward speed 5 so they pop out.
 			u[8] = type>14&&type!=113 ? 5 : 0 ;
 			u[5] = 0;
@@ -3124,7 +3124,7 @@ public class Game extends FullCanvas implements Runnable {
 					xyMoves(Units[n][3], 0);
 					Units[n][1] -= Units[n][3];
 				} else {
-					int tmp = (Units[n][1] - Units[n][6] * 20)-2;
+					int tmp = (Units[n][1] - Units[n][6] * lenX)-2;
 					xyMoves(tmp, 0);
 					Units[n][1] -= tmp;
 				}
@@ -3134,7 +3134,7 @@ public class Game extends FullCanvas implements Runnable {
 					xyMoves(-Units[n][3], 0);
 					Units[n][1] += Units[n][3];
 				} else {
-					int tmp = ((Units[n][6] + 1) * 20 - Units[n][1]) -2;
+					int tmp = ((Units[n][6] + 1) * lenX - Units[n][1]) -2;
 					xyMoves(-tmp, 0);
 					Units[n][1] += tmp;
 				}
@@ -3277,29 +3277,29 @@ public class Game extends FullCanvas implements Runnable {
 		if (UnitsOn(xPos , u[7]) ==2) {
 			// Tile 2 goes down to the right: y = row*20 + px into the tile, so 7 px in is 7 px
 			// lower. Tile 1 below is the mirror, rising to the right.
-			u[2] = u[7]*20 + (u[1] - xPos * 20);
+			u[2] = u[7]*lenY + (u[1] - xPos * lenX);
 		} else if (UnitsOn(xPos , u[7] + 1) ==2) {
-			u[2] = u[7]*20 + (u[1] - xPos * 20) + 20;
+			u[2] = u[7]*lenY + (u[1] - xPos * lenX) + lenY;
 		} else if (UnitsOn(xPos , u[7] - 1) ==2
 				&& u[14] < 0 && u[15]==0) {
-			u[2] = u[7]*20 + (u[1] - xPos * 20) - 20;
+			u[2] = u[7]*lenY + (u[1] - xPos * lenX) - lenY;
 		} else if (UnitsCanDown(n,0,0)  && UnitsCanLeft(n) && UnitsOn(xPos - 1 , u[7]-1) ==2) {	
-			u[2] = u[7]*20 + 20;
+			u[2] = u[7]*lenY + lenY;
 		} else if (UnitsCanDown(n,0,0)  && UnitsCanLeft(n) && UnitsOn(xPos - 1 , u[7]) ==2) {	
-			u[2] = u[7]*20 + 20;			
+			u[2] = u[7]*lenY + lenY;			
 		} else if (UnitsOn(xPos , u[7]) == 1) {
-			u[2] = u[7] * 20 + ((xPos + 1) * 20 - 1 - u[1]);
+			u[2] = u[7] * lenY + ((xPos + 1) * lenX - 1 - u[1]);
 		} else if (UnitsOn(xPos , u[7] + 1)==1) {
-			u[2] = u[7]*20 + ((xPos + 1) * 20 - 1 - u[1]) + 20;
+			u[2] = u[7]*lenY + ((xPos + 1) * lenX - 1 - u[1]) + lenY;
 		} else if (UnitsOn(xPos , u[7] - 1) ==1
 				&& u[14] > 0 && u[15]==0) {
-			u[2] = u[7]*20 + ((xPos + 1) * 20 - 1 - u[1]) - 20;
+			u[2] = u[7]*lenY + ((xPos + 1) * lenX - 1 - u[1]) - lenY;
 		} else if (UnitsCanDown(n,0,0)  && UnitsOn(xPos + 1 , u[7]-1)==1) {
-			u[2] = u[7] * 20 + 20;
+			u[2] = u[7] * lenY + lenY;
 		} else if (UnitsCanDown(n,0,0)  && UnitsOn(xPos + 1 , u[7])==1) {
-			u[2] = u[7]*20 + 20;	
+			u[2] = u[7]*lenY + lenY;	
 		} else if (!UnitsCanDown(n,0,0)&& u[2]==tmp) {
-			u[2] = u[7] * 20 ;
+			u[2] = u[7] * lenY ;
 		}
 		// The camera follows the hero's change of height.
 		if (n==0) {
@@ -3555,8 +3555,8 @@ public class Game extends FullCanvas implements Runnable {
 	 * Tile from px, at 20 px per tile.
 	 */
 	private final void position(int n) {
-		Units[n][6] = (Units[n][1] / 20);
-		Units[n][7] = (Units[n][2] / 20);
+		Units[n][6] = (Units[n][1] / lenX);
+		Units[n][7] = (Units[n][2] / lenY);
 	}
 
 	/**
@@ -4005,8 +4005,8 @@ public class Game extends FullCanvas implements Runnable {
 		// First visible column with a 2-tile margin: the hero's column minus its column on screen.
 		// x = -400 with the hero at px 500 (column 25) gives 25 - 5 - 2 = 18, two left of column
 		// 20 at the screen edge.
-		tmpi = Units[0][6] - ((x + Units[0][1]) / 20) - 2;
-		tmpj = Units[0][7] - ((y + Units[0][2]) / 20) - 2;
+		tmpi = Units[0][6] - ((x + Units[0][1]) / lenX) - 2;
+		tmpj = Units[0][7] - ((y + Units[0][2]) / lenY) - 2;
 		if (tmpi < 0)
 			tmpi = 0;
 		if (tmpj < 0)
@@ -4209,19 +4209,19 @@ public class Game extends FullCanvas implements Runnable {
 				y += dy;
 			else if (y<0)
 				y=0;
-		} else if (y + dy >= -(map_size[0][1] - 1) * 20 + Height - 20) {
+		} else if (y + dy >= -(map_size[0][1] - 1) * lenY + Height - lenY) {
 			y += dy;
-		} else if (y>-(map_size[0][1] - 1) * 20 + Height - 20)
-			y=-(map_size[0][1] - 1) * 20 + Height - 20;
+		} else if (y>-(map_size[0][1] - 1) * lenY + Height - lenY)
+			y=-(map_size[0][1] - 1) * lenY + Height - lenY;
 		if (dx > 0) {
 			if (x + dx <= 0)
 				x += dx;
 			else if (x<0)
 				x=0;
-		} else if (x + dx >= -(map_size[0][0] - 1) * 20 + Width - 20) {
+		} else if (x + dx >= -(map_size[0][0] - 1) * lenX + Width - lenX) {
 			x += dx;
-		} else if (x>-(map_size[0][0] - 1) * 20 + Width - 20)
-			x=-(map_size[0][0] - 1) * 20 + Width - 20;
+		} else if (x>-(map_size[0][0] - 1) * lenX + Width - lenX)
+			x=-(map_size[0][0] - 1) * lenX + Width - lenX;
 	}
 
 	private final void xy_offset() {
@@ -4245,14 +4245,14 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 		// There is a vertical dead zone of 20 px either side of the target; outside it the view
-		// moves 20 px per frame.
+		// moves speedY (20 px) per frame.
 		if (y < -Units[0][2] + y_man - 20 - 4 * 5
 				|| y > -Units[0][2] + y_man - 20 + 4 * 5) {
 			if (y >= -Units[0][2] + y_man - 20) {
-				xyMoves(0, -20);
+				xyMoves(0, -speedY);
 			} else if ((UnitsCanDown(0, 0, 0) || key != DOWN && key != 56)
 					&& y < -Units[0][2] + y_man - 20) {
-				xyMoves(0, 20);
+				xyMoves(0, speedY);
 			}
 		}
 	}
