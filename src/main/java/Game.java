@@ -4096,7 +4096,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static final void soundm(int i, boolean mm) {
 		if (sound) {
 			if (Snd2.snd2 == null)
-				Snd2.soundStart(tr.gameClass);
+				Snd2.soundStart(tr.game);
 			if (mm)
 				i = kvo_zv;
 			Snd2.sound(i);

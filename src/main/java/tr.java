@@ -2,7 +2,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class tr extends MIDlet {
 
-    static Game gameClass;
     static tr instance;
     /** The running game. */
     static Game game;
@@ -11,7 +10,6 @@ public final class tr extends MIDlet {
         // quitApp reaches the MIDlet through this field.
         tr.instance = this;
         game = new Game();
-        gameClass = game;
     }
 
     @Override
